@@ -123,7 +123,7 @@ public class MyCycle {
             index = b[1];
             hour = b[3];
             minute = b[4];
-            duration = (b[5] << 8) | b[6];
+            duration = ((b[5] & 0xFF) << 8) | (b[6] & 0xFF);
             Log.d("MyCycle_set", "duration:"+duration);
             weekday[6] = ((b[2] >> 6) & 0x01) ==1;
             weekday[5] = ((b[2] >> 5) & 0x01) ==1;

@@ -231,7 +231,7 @@ public class DateUtils {
         TimeZone tzGMT8 = TimeZone.getTimeZone("GMT+08:00");
         int offset = tzGMT8.getRawOffset();
         int offset2 = TimeZone.getDefault().getRawOffset();
-        return 0;
+        return offset - offset2;
     }
 
     /**
@@ -315,6 +315,15 @@ public class DateUtils {
     }
 
     public static long getTestTime(String strTime) {
-        return 0;
+        long pastTime = 0;
+        try {
+            Date dateInfo = sdf.parse(strTime);
+            pastTime = TimeUnit.MILLISECONDS.toSeconds(dateInfo.getTime());
+            pastTime += timeShift();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 0;
+        }
+        return pastTime;
     }
 }
