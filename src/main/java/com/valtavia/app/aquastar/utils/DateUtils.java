@@ -83,16 +83,7 @@ public class DateUtils {
      * 2017/01/01 00:00 expressed in device seconds.
      */
     public static long getDefaultIntervalTime() {
-        long pastTime = 0;
-        try {
-            Date dateInfo = sdf.parse(INTERVAL_INI_DATE);
-            pastTime = TimeUnit.MILLISECONDS.toSeconds(dateInfo.getTime());
-            pastTime += timeShift();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return 0;
-        }
-        return pastTime;
+        return getTestTime(INTERVAL_INI_DATE);
     }
 
     public static byte[] getCurTimeInBytes() {
@@ -314,6 +305,9 @@ public class DateUtils {
         }
     }
 
+    /**
+     * strTime, in the form of sdf, in device seconds, or 0 if it cannot be parsed.
+     */
     public static long getTestTime(String strTime) {
         long pastTime = 0;
         try {
