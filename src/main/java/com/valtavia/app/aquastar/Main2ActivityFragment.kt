@@ -13,6 +13,7 @@ import com.valtavia.app.aquastar.data.ReadResult
 import java.util.concurrent.TimeUnit
 
 import rx.Observable
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -20,6 +21,7 @@ class Main2ActivityFragment : MyBaseFragment(), BleScanMgr.IScanResult {
 
     private val TAG = Main2ActivityFragment::class.java.simpleName
     private var isEnterProgram = false
+    private var enterProgramSubscription: Subscription? = null
 
     override fun updateRssi(rssi: Int) {
     }
@@ -49,6 +51,12 @@ class Main2ActivityFragment : MyBaseFragment(), BleScanMgr.IScanResult {
         super.onResume()
     }
 
+    // A timer still pending when the screen goes away must not start MainActivity.
+    override fun onDestroy() {
+        enterProgramSubscription?.unsubscribe()
+        super.onDestroy()
+    }
+
     override fun OnNewDevice() {
         enterProgram()
     }
@@ -69,14 +77,12 @@ class Main2ActivityFragment : MyBaseFragment(), BleScanMgr.IScanResult {
             isEnterProgram = true
             // The timer fires on a worker thread; observeOn moves the start and finish back to the
             // main thread.
-            Observable.timer(1, TimeUnit.SECONDS)
+            enterProgramSubscription = Observable.timer(1, TimeUnit.SECONDS)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
                         val i = Intent(context, MainActivity::class.java)
                         startActivity(i)
-                        // Null once the fragment is detached; then MainActivity still starts but
-                        // this activity is not finished.
                         activity?.finish()
                     }
         }

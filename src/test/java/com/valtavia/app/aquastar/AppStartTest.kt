@@ -70,6 +70,25 @@ class AppStartTest {
     }
 
     @Test
+    fun leavingTheSplashWithinASecondStartsNothing() {
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        val crashes = mutableListOf<Throwable>()
+        thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            MyApplication.setRxBleClient(StandInBleClient(TimerStandIn(storedMac, "WT02", 0, "1234")))
+            val controller = Robolectric.buildActivity(Main2Activity::class.java).setup()
+            controller.pause().stop().destroy()
+            val start = System.currentTimeMillis()
+            AppRun.runUntil { System.currentTimeMillis() - start > 1500 }
+            assertNull(shadowOf(controller.get()).nextStartedActivity)
+            assertEquals(listOf<Throwable>(), crashes)
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+    }
+
+    @Test
     fun withLocationOffTheSplashStillGoesOnAndNothingIsScanned() {
         shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(false)
         val timer = TimerStandIn(storedMac, "WT02", 0, "1234")
@@ -130,6 +149,14 @@ class AppStartTest {
         AppRun.launch(timer)
         assertTrue(AppRun.runUntil { AppRun.setUpDone(timer) })
         assertEquals(setOf(BleUUID.DEVICE_UPDATE_TIME_UUID), timer.writes.map { it.first }.toSet())
+    }
+
+    @Test
+    fun aFailedReadDuringASetUpLetsGoOfTheTimer() {
+        val timer = AppRun.newTimer("C4:7F:51:00:00:02", "WT01")
+        timer.table.remove(BleUUID.uuidMap[Property.FW])
+        AppRun.launch(timer)
+        assertTrue(AppRun.runUntil { AppRun.setUpDone(timer) })
     }
 
     @Test

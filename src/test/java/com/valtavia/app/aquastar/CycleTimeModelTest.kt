@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 import java.nio.ByteBuffer
+import java.util.Calendar
+import java.util.SimpleTimeZone
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +76,11 @@ class CycleTimeModelTest {
 
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"))
         assertEquals(7 * 3600 * 1000, DateUtils.timeDiff())
+
+        // A zone with an hour of DST in a month half a year from now: no DST applies now.
+        val month = Calendar.getInstance().get(Calendar.MONTH)
+        TimeZone.setDefault(SimpleTimeZone(0, "DST later", (month + 6) % 12, 1, 0, 0, (month + 7) % 12, 1, 0, 0))
+        assertEquals(-946684800L, DateUtils.timeShift())
 
         Settings.System.putString(context.contentResolver, Settings.System.TIME_12_24, "12")
         assertEquals("12:05 AM", DateUtils.getTime(context, 0, 5))

@@ -60,7 +60,7 @@ class SprinklerManagerTest {
         val garden = next.getSprinklerByMacAddress(stored)!!
         assertEquals("pump", garden.pic)
         assertEquals("4321", garden.pwInString)
-        assertEquals(listOf(2 to "2", 1 to "Roses"), garden.valves.map { it.id to it.name })
+        assertEquals(listOf(1 to "Roses", 2 to "2"), garden.valves.map { it.id to it.name })
         val lawn = next.getSprinklerByMacAddress(found)!!
         assertEquals("Front lawn", lawn.name)
         assertEquals("1.0.3", next.getProperty(found, Property.FW))
@@ -69,6 +69,9 @@ class SprinklerManagerTest {
         assertArrayEquals(cycle(1, 6), lawn.valves[1].myCycles.single().getByte())
 
         assertEquals(1, next.deleteSprinklerByMacAddress(stored))
+        val valveRows = AquaStarDBHelper(context).readableDatabase.query("valve", null, "mac_address = ?", arrayOf(stored), null, null, null)
+        assertEquals(0, valveRows.count)
+        valveRows.close()
         assertEquals(listOf(found), freshSprinklerManager(context).list.map { it.macAddress })
     }
 

@@ -95,8 +95,8 @@ class SprinklerManager private constructor(private val context: Context) {
     val list get() = mSprinklers
 
     /**
-     * Removes at most the first matching in-memory entry. Returns the number of db rows deleted,
-     * which can be 0 when the sprinkler was never stored.
+     * Removes at most the first matching in-memory entry. Returns the number of sprinkler rows
+     * deleted, which can be 0 when the sprinkler was never stored. Its valve rows go too.
      */
     fun deleteSprinklerByMacAddress(macAddress: String) : Int {
         for (sprinkler: Sprinkler in mSprinklers) {
@@ -110,6 +110,7 @@ class SprinklerManager private constructor(private val context: Context) {
 
     private fun delete(macAddress: String): Int {
         val db = mDbHelper.readableDatabase
+        db.delete("valve", "mac_address = ?", arrayOf(macAddress))
         return db.delete(
             "sprinkler",
             "mac_address = ?", arrayOf(macAddress)
@@ -197,8 +198,8 @@ class SprinklerManager private constructor(private val context: Context) {
     }
 
     /**
-     * Valves come back ordered by name, so positions in sprinkler.valves follow name order, not
-     * valve_id.
+     * Valves come back ordered by valve_id, so positions in sprinkler.valves follow the gateways
+     * A to D.
      */
     private fun getValvesByMacAddress(macAddress:String): List<ValveItem> {
         val db = mDbHelper.readableDatabase
@@ -213,7 +214,7 @@ class SprinklerManager private constructor(private val context: Context) {
         val selection = "mac_address=?"
 
         // How you want the results sorted in the resulting Cursor
-        val sortOrder = "name ASC"
+        val sortOrder = "valve_id ASC"
 
         val cursor = db.query(
             "valve",  // The table to query
@@ -441,8 +442,8 @@ class SprinklerManager private constructor(private val context: Context) {
             }
             .subscribe({
                 // Six writes give six emissions, and the sixth sees 5. The connection is
-                // deliberately kept open: readAll reuses it through mRxBleConnection, and
-                // readAllCycles unsubscribes it only after every read is done.
+                // deliberately kept open: readAll reuses it through mRxBleConnection, and it is
+                // unsubscribed after every read is done, or when a read fails.
                 if(initDataCount == 5){
                     setSprinklerProperty(macAddress, Constants.BleUUID.Property.UPDATE_TIME, curTime)
                     readAll(macAddress)
@@ -719,6 +720,7 @@ class SprinklerManager private constructor(private val context: Context) {
                         { throwable ->
                             // Handle an error here.
                             Log.e(TAG, "readLoop readCharacteristic, onError: read $property,${throwable.localizedMessage}")
+                            connectionSubscription!!.unsubscribe()
                             dismissProgressDialog()
                         })
                 return
@@ -799,6 +801,8 @@ class SprinklerManager private constructor(private val context: Context) {
                         TAG,
                         "readCharacteristic, onError, property:" + property.toString() + "," + throwable.localizedMessage
                     )
+                    valvesNeedToRead = null
+                    connectionSubscription!!.unsubscribe()
                     dismissProgressDialog()
                 })
     }
@@ -832,6 +836,8 @@ class SprinklerManager private constructor(private val context: Context) {
                 { throwable ->
                     // Handle an error here.
                     Log.e(TAG, "readCharacteristic, onError, index:" + index + ", uuid:" + uuid.toString() + "," + throwable.localizedMessage)
+                    valvesNeedToRead = null
+                    connectionSubscription!!.unsubscribe()
                     dismissProgressDialog()
                 })
     }

@@ -46,16 +46,17 @@ public class DateUtils {
 
     /**
      * This is the offset added to Unix seconds to get device seconds. The zone's DST savings are
-     * added whether or not DST applies at the moment. In a UTC zone with no DST the result is
-     * -946684800, and a parse failure gives 0.
+     * added only while DST applies now and did not on 2000-01-01. In a UTC zone with no DST the
+     * result is -946684800, and a parse failure gives 0.
      */
     public static long timeShift() {
         DateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         long t = 0;
-        int d = TimeZone.getDefault().getDSTSavings()/1000;
+        TimeZone zone = TimeZone.getDefault();
         try {
             Date startTime = dataFormat.parse("2000-01-01 00:00:00");
+            int d = (zone.getOffset(System.currentTimeMillis()) - zone.getOffset(startTime.getTime()))/1000;
             t =  startTime.getTime()/1000 - d;
         } catch (ParseException e) {
             e.printStackTrace();
