@@ -45,9 +45,9 @@ public class DateUtils {
 
 
     /**
-     * This is the offset added to Unix seconds to get device seconds. The zone's DST savings are
-     * added only while DST applies now and did not on 2000-01-01. In a UTC zone with no DST the
-     * result is -946684800, and a parse failure gives 0.
+     * This is the offset added to Unix seconds to get device seconds. It includes the change in the
+     * zone's offset from 2000-01-01 to now, so DST counts only when it applies now and did not then,
+     * or the reverse. In a UTC zone with no DST the result is -946684800, and a parse failure gives 0.
      */
     public static long timeShift() {
         DateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
