@@ -398,6 +398,9 @@ class SprinklerManager private constructor(private val context: Context) {
                     rxBleConnection.writeCharacteristic(Constants.BleUUID.DEVICE_UPDATE_TIME_UUID, curTime)
                 )
             }
+            // On the main thread, as adverts are: none can start initTimer2 again between the
+            // unsubscribe below and initTimer3 taking the connection.
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // concat runs the eight writes one after another and each emits once, so onNext
                 // fires eight times. The first seven raise initDataCount from 0 to 7, and the
