@@ -63,7 +63,7 @@ object AppRun {
         // for 5 minutes on Sundays.
         val a = listOf(byteArrayOf(1, 1, 0x95.toByte(), 7, 0, 0, 20, 0), byteArrayOf(1, 2, 0xFF.toByte(), 18, 30, 0, 200.toByte(), 0))
         val b = listOf(byteArrayOf(1, 1, 0x81.toByte(), 6, 15, 0, 5, 0))
-        for ((property, uuid) in BleUUID.gatewayMap4) {
+        for ((property, uuid) in BleUUID.cyclesUuidMap) {
             timer.cycles[uuid] = when (property) { Property.GW_A_CYCLES -> a; Property.GW_B_CYCLES -> b; else -> listOf() }
         }
         return timer

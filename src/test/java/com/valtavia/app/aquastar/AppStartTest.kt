@@ -139,7 +139,7 @@ class AppStartTest {
         assertArrayEquals(timer.table[clock], next.getProperty2(mac, Property.UPDATE_TIME))
         val cycles = next.getSprinklerByMacAddress(mac)!!.valves.map { valve -> valve.myCycles.map { it.getByte() } }
         assertEquals(listOf(2, 1, 0, 0), cycles.map { it.size })
-        assertArrayEquals(timer.cycles[BleUUID.gatewayMap4[Property.GW_A_CYCLES]]!![1], cycles[0][1])
+        assertArrayEquals(timer.cycles[BleUUID.cyclesUuidMap[Property.GW_A_CYCLES]]!![1], cycles[0][1])
     }
 
     @Test

@@ -52,28 +52,23 @@ object Constants {
         )
 
         /**
-         * Valve index to the property of that valve's cycles.
+         * Valve index to the property of that valve's cycles. Each valve's cycles characteristic
+         * gives one cycle a read, so readCycleLoop reads it again and again.
          */
-        val gatewayMap3: Map<Int, Property> = mapOf(
+        val cyclesPropertyMap: Map<Int, Property> = mapOf(
             0 to Property.GW_A_CYCLES,
             1 to Property.GW_B_CYCLES,
             2 to Property.GW_C_CYCLES,
             3 to Property.GW_D_CYCLES
         )
 
-        /**
-         * Each valve's cycles characteristic gives one cycle a read, so readCycleLoop reads it
-         * again and again.
-         */
-        val gatewayMap5: Map<Int, Property> = gatewayMap3
-
-        val gatewayMap4: Map<Property, UUID> = mapOf(
+        val cyclesUuidMap: Map<Property, UUID> = mapOf(
             Property.GW_A_CYCLES to uuid(0x0021),
             Property.GW_B_CYCLES to uuid(0x0022),
             Property.GW_C_CYCLES to uuid(0x0023),
             Property.GW_D_CYCLES to uuid(0x0024)
         )
 
-        val propToUUID: Map<Property, UUID> = uuidMap + gatewayMap4
+        val propToUUID: Map<Property, UUID> = uuidMap + cyclesUuidMap
     }
 }

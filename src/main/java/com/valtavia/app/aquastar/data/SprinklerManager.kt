@@ -779,7 +779,7 @@ class SprinklerManager private constructor(private val context: Context) {
         Log.d(TAG, "trigger read cycles of timer:"+valveIndex)
         // The GW_x_CYCLES property for this valve index. Its return code is only logged;
         // readCycleLoop always follows.
-        val property = Constants.BleUUID.gatewayMap3[valveIndex] as Property // Property.GW_A_CYCLES, Property.GW_B_CYCLES ....
+        val property = Constants.BleUUID.cyclesPropertyMap[valveIndex]!! // Property.GW_A_CYCLES, Property.GW_B_CYCLES ....
         val uuid: UUID =Constants.BleUUID.propToUUID[property]!!
 
         rxBleConnection.readCharacteristic(uuid)
@@ -820,8 +820,8 @@ class SprinklerManager private constructor(private val context: Context) {
 
         // Reads this uuid again and again while setSprinklerProperty returns 0. Any other result,
         // including -1 for an unknown mac, moves on to the next valve.
-        val property = Constants.BleUUID.gatewayMap5[index] as Property // Property.GW_A_C1, Property.GW_A_C2, etc
-        val uuid = Constants.BleUUID.gatewayMap4[property]
+        val property = Constants.BleUUID.cyclesPropertyMap[index]!! // Property.GW_A_CYCLES, Property.GW_B_CYCLES ....
+        val uuid = Constants.BleUUID.cyclesUuidMap[property]
 
         rxBleConnection.readCharacteristic(uuid!!)
             .subscribeOn(Schedulers.newThread())
