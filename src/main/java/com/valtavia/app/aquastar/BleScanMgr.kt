@@ -63,7 +63,7 @@ class BleScanMgr private constructor(private val context: Context) {
     }
 
     private fun onScanResult(result: ScanResult, callback: IScanResult, fm: FragmentManager) {
-        val model = MyScanResult(context, result).model2
+        val model = MyScanResult(context, result).model
         if (!ModelHelper.getInstance(context).isValidDevice(model)) return
 
         val macAddress = result.bleDevice.macAddress

@@ -17,7 +17,7 @@ class MyScanResult(private val context: Context, scanResult: ScanResult) {
     private val data = scanResult.scanRecord.getManufacturerSpecificData(Constants.COMPANY_ID) ?: ByteArray(0)
     private val modelLength = data.size - 5
 
-    val model2 = if (modelLength > 0) String(data, 0, modelLength, Charsets.US_ASCII) else ""
+    val model = if (modelLength > 0) String(data, 0, modelLength, Charsets.US_ASCII) else ""
 
     private val status = if (modelLength > 0) data[modelLength].toInt() else 0
 
@@ -27,5 +27,5 @@ class MyScanResult(private val context: Context, scanResult: ScanResult) {
 
     val pw = if (modelLength > 0) String(data, modelLength + 1, 4, Charsets.US_ASCII) else ""
 
-    val valvesCounts get() = ModelHelper.getInstance(context).getNumberOfValve(model2)
+    val valvesCounts get() = ModelHelper.getInstance(context).getNumberOfValve(model)
 }

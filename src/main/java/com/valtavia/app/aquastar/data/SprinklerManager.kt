@@ -482,39 +482,39 @@ class SprinklerManager private constructor(private val context: Context) {
     fun onReceivedDevice(scanResult: ScanResult, fm:FragmentManager): Int {
         val device:RxBleDevice = scanResult.bleDevice
         val macAddress = device.macAddress
-        val scanResult2 = MyScanResult(context, scanResult)
+        val myScanResult = MyScanResult(context, scanResult)
         // 0. If this sprinkler is in the list, then keep scanResult and return index value
         for (i in 0 until mSprinklers.size) {
             if (mSprinklers[i].macAddress == macAddress) {
-                mSprinklers[i].scanResult = scanResult2
-                if(scanResult2.isNewDevice) {
+                mSprinklers[i].scanResult = myScanResult
+                if(myScanResult.isNewDevice) {
                     initTimer2(macAddress, fm)
                 }
                 else{
-                    if(scanResult2.isBatteryReset) {
+                    if(myScanResult.isBatteryReset) {
                         initTimer(macAddress, fm)
                     }
                 }
                 // keep the default password
-                if(scanResult2.pw == "0000"){
+                if(myScanResult.pw == "0000"){
                     updateSprinkler(macAddress, SprinklerProperty.Pw, "0000")
                 }
                 return i
             }
         }
         // 1. If this sprinkler is NOT in the list, create Sparinkler and return -1
-        val name = ModelHelper.getInstance(context).getModelName(scanResult2.model2)
-        mSprinklers.add(Sprinkler(name, context.getString(R.string.valve_), scanResult2))
+        val name = ModelHelper.getInstance(context).getModelName(myScanResult.model)
+        mSprinklers.add(Sprinkler(name, context.getString(R.string.valve_), myScanResult))
 
         // Keeps the list ordered by mac address. Indices returned earlier may shift after this
         // insert.
         Collections.sort(mSprinklers, SORTING_COMPARATOR)
 
-        if(scanResult2.isNewDevice) {
+        if(myScanResult.isNewDevice) {
             initTimer2(macAddress, fm)
         }
         else{
-            if(scanResult2.isBatteryReset) {
+            if(myScanResult.isBatteryReset) {
                 initTimer(macAddress, fm)
             }
         }
