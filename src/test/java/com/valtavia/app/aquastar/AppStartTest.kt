@@ -135,8 +135,8 @@ class AppStartTest {
         assertEquals("4-Valve Timer with Sensor", next.getSprinklerByMacAddress(mac)!!.name)
         assertEquals("1.0.3", next.getProperty(mac, Property.FW))
         assertEquals("WT4S", next.getProperty(mac, Property.MODEL))
-        assertArrayEquals(timer.table[BleUUID.DEVICE_USER_NAME_UUID], next.getProperty2(mac, Property.NAME))
-        assertArrayEquals(timer.table[clock], next.getProperty2(mac, Property.UPDATE_TIME))
+        assertArrayEquals(timer.table[BleUUID.DEVICE_USER_NAME_UUID], next.getPropertyInBytes(mac, Property.NAME))
+        assertArrayEquals(timer.table[clock], next.getPropertyInBytes(mac, Property.UPDATE_TIME))
         val cycles = next.getSprinklerByMacAddress(mac)!!.valves.map { valve -> valve.myCycles.map { it.getByte() } }
         assertEquals(listOf(2, 1, 0, 0), cycles.map { it.size })
         assertArrayEquals(timer.cycles[BleUUID.cyclesUuidMap[Property.GW_A_CYCLES]]!![1], cycles[0][1])

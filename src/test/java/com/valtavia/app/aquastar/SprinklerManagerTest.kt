@@ -114,12 +114,12 @@ class SprinklerManagerTest {
             Property.HUMIDITY, Property.GW_A_MODE, Property.GW_B_MODE, Property.GW_C_MODE, Property.GW_D_MODE)
         for ((i, property) in bytes.withIndex()) {
             assertEquals(0, manager.setSprinklerProperty(found, property, byteArrayOf(i.toByte(), 9)))
-            assertArrayEquals(byteArrayOf(i.toByte(), 9), manager.getProperty2(found, property))
+            assertArrayEquals(byteArrayOf(i.toByte(), 9), manager.getPropertyInBytes(found, property))
         }
         assertEquals(0, manager.setSprinklerProperty(found, Property.SENSOR, byteArrayOf(1)))
         assertEquals(0, manager.setSprinklerProperty(found, Property.BATTERY, byteArrayOf(50)))
         assertEquals("0", manager.getProperty(found, Property.BATTERY))
-        assertArrayEquals("1234".toByteArray(), manager.getProperty2(found, Property.PW))
+        assertArrayEquals("1234".toByteArray(), manager.getPropertyInBytes(found, Property.PW))
         assertEquals(-1, manager.setSprinklerProperty("00:00:00:00:00:00", Property.FW, byteArrayOf(1)))
     }
 

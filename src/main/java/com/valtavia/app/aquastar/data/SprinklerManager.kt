@@ -665,7 +665,7 @@ class SprinklerManager private constructor(private val context: Context) {
     }
 
     // Byte array types in property
-    fun getProperty2(macAddress: String, property: Property): ByteArray {
+    fun getPropertyInBytes(macAddress: String, property: Property): ByteArray {
         val sprinkler = getSprinklerByMacAddress(macAddress)
         if (Property.NAME == property) return sprinkler!!.bleName
 
