@@ -17,7 +17,7 @@ class MainActivity : FragmentActivity() {
     class ValvesNeedToRead(private val count: Int) {
         private var next = 0
 
-        fun hasNext(): Int {
+        fun nextIndex(): Int {
             return if (next < count) next++ else -1
         }
     }

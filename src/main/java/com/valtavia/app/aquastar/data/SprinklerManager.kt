@@ -748,9 +748,9 @@ class SprinklerManager private constructor(private val context: Context) {
         if(valvesNeedToRead == null)
             valvesNeedToRead = MainActivity.ValvesNeedToRead(valvesCount)
 
-        // hasNext yields the next valve index still to read, or -1 when none is left. The valve's
-        // cycles are cleared first so that a repeated pass does not append duplicates.
-        val index = valvesNeedToRead!!.hasNext()
+        // nextIndex yields the next valve index still to read, or -1 when none is left. The
+        // valve's cycles are cleared first so that a repeated pass does not append duplicates.
+        val index = valvesNeedToRead!!.nextIndex()
         if(index != -1){
             getSprinklerByMacAddress(macAddress)!!.valves[index].myCycles.clear()
             triggerRead(rxBleConnection!!, macAddress, index, myCallback)
