@@ -59,8 +59,8 @@ class SprinklerManager private constructor(private val context: Context) {
         Comparator<Sprinkler> { lhs, rhs -> lhs.macAddress.compareTo(rhs.macAddress) }
 
     /**
-     * One BLE session at a time. The initTimer functions return early while this is still
-     * subscribed.
+     * One BLE session at a time. The init functions (initTimerClock, initNewTimer and
+     * initNewTimerAndReadAll) return early while this is still subscribed.
      */
     private var connectionSubscription: Subscription? = null
 
@@ -311,8 +311,8 @@ class SprinklerManager private constructor(private val context: Context) {
         return false
     }
     /**
-     * Counts onNext emissions of the concat write chains in initTimer2 and initTimer3. Each chain
-     * resets it to 0 first.
+     * Counts onNext emissions of the concat write chains in initNewTimer and
+     * initNewTimerAndReadAll. Each chain resets it to 0 first.
      */
     private var initDataCount = 0
 
@@ -335,7 +335,7 @@ class SprinklerManager private constructor(private val context: Context) {
      * Writes only the current time. It does nothing while another session's subscription is live.
      * The first emission ends the session, since unsubscribing releases the connection.
      */
-    private fun initTimer(macAddress: String, fm: FragmentManager) {
+    private fun initTimerClock(macAddress: String, fm: FragmentManager) {
         if (connectionSubscription != null && !connectionSubscription!!.isUnsubscribed)
             return
 
@@ -353,7 +353,7 @@ class SprinklerManager private constructor(private val context: Context) {
             },
                 { throwable ->
                     // Handle an error here.
-                    Log.e(TAG, "initTimer error:" + throwable.localizedMessage)
+                    Log.e(TAG, "initTimerClock error:" + throwable.localizedMessage)
                     connectionSubscription!!.unsubscribe()
                     dismissProgressDialog()
                 })
@@ -361,9 +361,9 @@ class SprinklerManager private constructor(private val context: Context) {
 
     /**
      * Before each time write, the same payload is written to all four gateway mode
-     * characteristics. Afterwards initTimer3 starts on a fresh connection.
+     * characteristics. Afterwards initNewTimerAndReadAll starts on a fresh connection.
      */
-    private fun initTimer2(macAddress: String, fm: FragmentManager) {
+    private fun initNewTimer(macAddress: String, fm: FragmentManager) {
         if (connectionSubscription != null && !connectionSubscription!!.isUnsubscribed)
             return
 
@@ -398,22 +398,22 @@ class SprinklerManager private constructor(private val context: Context) {
                     rxBleConnection.writeCharacteristic(Constants.BleUUID.DEVICE_UPDATE_TIME_UUID, curTime)
                 )
             }
-            // On the main thread, as adverts are: none can start initTimer2 again between the
-            // unsubscribe below and initTimer3 taking the connection.
+            // On the main thread, as adverts are: none can start initNewTimer again between the
+            // unsubscribe below and initNewTimerAndReadAll taking the connection.
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // concat runs the eight writes one after another and each emits once, so onNext
                 // fires eight times. The first seven raise initDataCount from 0 to 7, and the
-                // eighth sees 7. Unsubscribing here is required, because initTimer3 returns at
-                // once while the subscription is still live.
+                // eighth sees 7. Unsubscribing here is required, because initNewTimerAndReadAll
+                // returns at once while the subscription is still live.
                 if(initDataCount == 7){
                     connectionSubscription!!.unsubscribe()
-                    initTimer3(macAddress)
+                    initNewTimerAndReadAll(macAddress)
                 }
                 else initDataCount++
             },
                 { throwable ->
-                    Log.e(TAG, "initTimer2 error:" + throwable.localizedMessage)
+                    Log.e(TAG, "initNewTimer error:" + throwable.localizedMessage)
                     dismissProgressDialog()
                 })
     }
@@ -422,7 +422,7 @@ class SprinklerManager private constructor(private val context: Context) {
      * Writes a payload to each gateway mode, then the stored user name and the time. After that it
      * stores the time locally and reads every property and cycle.
      */
-    private fun initTimer3(macAddress: String) {
+    private fun initNewTimerAndReadAll(macAddress: String) {
         if (connectionSubscription != null && !connectionSubscription!!.isUnsubscribed)
             return
 
@@ -456,7 +456,7 @@ class SprinklerManager private constructor(private val context: Context) {
             },
                 { throwable ->
                     // Handle an error here.
-                    Log.e(TAG, "initTimer3 error:" + throwable.localizedMessage)
+                    Log.e(TAG, "initNewTimerAndReadAll error:" + throwable.localizedMessage)
                     dismissProgressDialog()
                 })
     }
@@ -476,8 +476,8 @@ class SprinklerManager private constructor(private val context: Context) {
 
     /**
      * Returns the sprinkler's index in mSprinklers when it is already known, or -1 after adding a
-     * new one. A new device gets the full init through initTimer2. Otherwise, only after a battery
-     * reset, just the clock is written through initTimer.
+     * new one. A new device gets the full init through initNewTimer. Otherwise, only after a
+     * battery reset, just the clock is written through initTimerClock.
      */
     fun onReceivedDevice(scanResult: ScanResult, fm:FragmentManager): Int {
         val device:RxBleDevice = scanResult.bleDevice
@@ -488,11 +488,11 @@ class SprinklerManager private constructor(private val context: Context) {
             if (mSprinklers[i].macAddress == macAddress) {
                 mSprinklers[i].scanResult = myScanResult
                 if(myScanResult.isNewDevice) {
-                    initTimer2(macAddress, fm)
+                    initNewTimer(macAddress, fm)
                 }
                 else{
                     if(myScanResult.isBatteryReset) {
-                        initTimer(macAddress, fm)
+                        initTimerClock(macAddress, fm)
                     }
                 }
                 // keep the default password
@@ -511,11 +511,11 @@ class SprinklerManager private constructor(private val context: Context) {
         Collections.sort(mSprinklers, SORTING_COMPARATOR)
 
         if(myScanResult.isNewDevice) {
-            initTimer2(macAddress, fm)
+            initNewTimer(macAddress, fm)
         }
         else{
             if(myScanResult.isBatteryReset) {
-                initTimer(macAddress, fm)
+                initTimerClock(macAddress, fm)
             }
         }
         return -1
@@ -765,7 +765,7 @@ class SprinklerManager private constructor(private val context: Context) {
             updateSprinkler(macAddress, SprinklerProperty.Data, getSprinklerByMacAddress(macAddress)!!.toJson())
 
             myCallback?.DoTask()
-            // This ends the connection opened in initTimer3.
+            // This ends the connection opened in initNewTimerAndReadAll.
             connectionSubscription!!.unsubscribe()
             dismissProgressDialog()
         }
