@@ -25,7 +25,6 @@ import com.polidea.rxandroidble.scan.ScanResult
 
 import java.util.Collections
 import java.util.Comparator
-import java.util.HashMap
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
@@ -227,7 +226,6 @@ class SprinklerManager private constructor(private val context: Context) {
         )
 
         val valves = mutableListOf<ValveItem>()
-        val valveIdSet = HashMap<Int, Boolean>()
 
         while (cursor.moveToNext()) {
             val name = cursor.getString(cursor.getColumnIndexOrThrow("name"))
@@ -235,7 +233,6 @@ class SprinklerManager private constructor(private val context: Context) {
             val valveId =  cursor.getInt(cursor.getColumnIndexOrThrow("valve_id"))
             val valveItem = ValveItem(valveId, name, pic, macAddress)
             valves.add(valveItem)
-            valveIdSet.put(valveId, true)
         }
         cursor.close()
         Log.d(TAG,"getValvesByMacAddress macAddress:"+macAddress+", valve size="+valves.size)
