@@ -624,7 +624,6 @@ class SprinklerManager private constructor(private val context: Context) {
         return -1
     }
 
-    // 1. updateSprinklerProperty function -----------------------------
     fun setSprinklerProperty(macAddress: String, property: Property, value: ByteArray): Int {
         val sprinkler = getSprinklerByMacAddress(macAddress)
         if(sprinkler == null) {
