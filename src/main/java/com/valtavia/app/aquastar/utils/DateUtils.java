@@ -50,12 +50,12 @@ public class DateUtils {
      * or the reverse. In a UTC zone with no DST the result is -946684800, and a parse failure gives 0.
      */
     public static long timeShift() {
-        DateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         long t = 0;
         TimeZone zone = TimeZone.getDefault();
         try {
-            Date startTime = dataFormat.parse("2000-01-01 00:00:00");
+            Date startTime = dateFormat.parse("2000-01-01 00:00:00");
             int d = (zone.getOffset(System.currentTimeMillis()) - zone.getOffset(startTime.getTime()))/1000;
             t =  startTime.getTime()/1000 - d;
         } catch (ParseException e) {
