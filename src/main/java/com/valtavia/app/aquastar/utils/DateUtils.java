@@ -240,7 +240,7 @@ public class DateUtils {
         return new int[]{h, m, s};
     }
 
-    private static int[] splitToComponentTimes2(long srcTime) {
+    private static int[] splitToComponentTimesWithDays(long srcTime) {
         int time = (int) srcTime;
         int d,h, m, s;
         d = time/86400;
